@@ -43,7 +43,7 @@ public class ShellTest {
 
     @Test public void lastTabComesBackAfterARestart() throws Exception {
         MainActivity main = Ui.open(0);
-        Ui.tap(main, "Levels");
+        Ui.tab(main, "Levels");
         assertEquals(5, Settings.lastTab());
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         Ui.find(again, "Benchmark RL");
@@ -75,7 +75,7 @@ public class ShellTest {
             Ui.type(main, "Expression", expr);
             Ui.tap(main, "=");
         }
-        Ui.tap(main, "History");
+        Ui.tab(main, "History");
         String list = Ui.result(main, 0);
         assertTrue(list, list.startsWith("Today\nCalc  2*3  6  ") && list.contains("\nCalc  1+1  2  "));
         assertEquals("No history yet", Ui.tapFor(main, "Clear today"));

@@ -44,24 +44,41 @@ final class Ui {
         return out;
     }
 
-    /** The shown field whose hint, or else the view whose text (buttons, choices), is {@code label}. */
+    /** MainActivity's tab row is left out, so a tab's own controls are found before a tab of the same name. */
+    private static List<View> shown(Activity a) {
+        View root = a.getWindow().getDecorView();
+        if (a instanceof MainActivity)
+            root = ((ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+        return views(root, new ArrayList<>());
+    }
+
+    /** The n-th shown field whose hint, or else control whose text (buttons, choices), is {@code label}. */
     @SuppressWarnings("unchecked")
-    static <T extends View> T find(Activity a, String label) {
-        List<View> all = views(a.getWindow().getDecorView(), new ArrayList<>());
+    static <T extends View> T find(Activity a, String label, int n) {
+        List<View> all = shown(a);
         for (View v : all)
-            if (v instanceof EditText && label.equals(String.valueOf(((EditText) v).getHint()))) return (T) v;
+            if (v instanceof EditText && label.equals(String.valueOf(((EditText) v).getHint())) && n-- == 0) return (T) v;
         for (View v : all)
-            if (v instanceof TextView && !(v instanceof EditText) && label.contentEquals(((TextView) v).getText())) return (T) v;
+            if (v instanceof TextView && v.isClickable() && !(v instanceof EditText) && label.contentEquals(((TextView) v).getText()) && n-- == 0)
+                return (T) v;
         throw new AssertionError("No view " + label);
     }
+
+    static <T extends View> T find(Activity a, String label) { return find(a, label, 0); }
 
     static void type(Activity a, String hint, String text) { ((EditText) find(a, hint)).setText(text); }
 
     static void tap(Activity a, String label) { find(a, label).performClick(); }
 
+    /** Taps MainActivity's tab {@code name}. */
+    static void tab(Activity a, String name) {
+        for (View v : views(a.getWindow().getDecorView(), new ArrayList<>()))
+            if (v instanceof TextView && name.contentEquals(((TextView) v).getText())) { v.performClick(); return; }
+    }
+
     /** The text of the tab's n-th result. */
     static String result(Activity a, int n) {
-        for (View v : views(a.getWindow().getDecorView(), new ArrayList<>()))
+        for (View v : shown(a))
             if (!(v instanceof EditText) && v instanceof TextView && ((TextView) v).isTextSelectable() && n-- == 0)
                 return ((TextView) v).getText().toString();
         throw new AssertionError("No result " + n);
