@@ -758,6 +758,7 @@ public class MainActivity extends Activity {
         TextView out = result(p);
         StakeoutDialView dial = new StakeoutDialView(this, null);
         TextView list = new TextView(this);
+        list.setTextIsSelectable(true);
         // {line azimuth, backsight azimuth, turn, distance} from the fields.
         Supplier<double[]> lineOf = () -> {
             double lineAz = StakeoutEngine.azimuth(num(te) - num(se), num(tn) - num(sn));
