@@ -408,7 +408,8 @@ public class MainActivity extends Activity {
                 f.label(50 + bw + 2, 50, h[1] + " " + fmt(d2), android.graphics.Paint.Align.LEFT, 9f);
             } else {
                 f.dashed(50, topY, 50, bottomY);
-                f.label(52, 50, h[h.length - 1] + " " + fmt(height), android.graphics.Paint.Align.LEFT, 9f);
+                // The height's value sits inside the shape, beside its dashed line.
+                f.label(52, 50, fmt(height), android.graphics.Paint.Align.LEFT, 9f);
                 if (s == 3) f.label(50, topY - 4, h[1] + " " + fmt(d2));
             }
         }

@@ -10,28 +10,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AreaCoordsUtmTest {
-
-    private static Object figurePart(MainActivity a, String name) throws Exception {
-        for (View v : Ui.views(a.getWindow().getDecorView(), new java.util.ArrayList<>()))
-            if (v instanceof SolutionFigureView) {
-                Field f = SolutionFigureView.class.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(v);
-            }
-        throw new AssertionError("No figure");
-    }
 
     @Test public void areaPerShapeWithItsUnitLineAndFigure() throws Exception {
         MainActivity a = Ui.open(2);
         Ui.type(a, "length", "20");
         Ui.type(a, "width", "10");
         assertEquals("Area 200.000 m²\nPerimeter 60.000 m\n0 feddan 1 qirat 3.423 sahm", Ui.tapFor(a, "Compute"));
-        assertNotNull(figurePart(a, "shape"));
+        assertNotNull(Ui.drawn(a, SolutionFigureView.class, "shape"));
         assertEquals("Area", History.items().get(0).kind);
         Ui.tap(a, "Triangle");
         Settings.setAreaUnits("ha");
@@ -43,7 +32,7 @@ public class AreaCoordsUtmTest {
         Settings.setAreaUnits("feddan");
         Ui.type(a, "radius", "2");
         assertEquals("Area 12.566 m²\nPerimeter 12.566 m\n0.003 feddan", Ui.tapFor(a, "Compute"));
-        assertEquals(1, ((List<?>) figurePart(a, "arcs")).size());
+        assertEquals(1, ((List<?>) Ui.drawn(a, SolutionFigureView.class, "arcs")).size());
         Ui.tap(a, "Trapezoid");
         Settings.setAreaUnits("qirat");
         Ui.type(a, "side a", "10");

@@ -4,13 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.view.View;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class StakeoutTransformTest {
@@ -26,12 +23,7 @@ public class StakeoutTransformTest {
     @Test public void computeTurnsBearsAndSetsTheDial() throws Exception {
         MainActivity a = stakeout();
         assertEquals("Turn right 45°00′00″\nBearing N 45°00′00″ E\nDistance 141.421", Ui.tapFor(a, "Compute"));
-        for (View v : Ui.views(a.getWindow().getDecorView(), new java.util.ArrayList<>()))
-            if (v instanceof StakeoutDialView) {
-                Field turn = StakeoutDialView.class.getDeclaredField("turn");
-                turn.setAccessible(true);
-                assertEquals(45.0, (double) turn.get(v), 1e-9);
-            }
+        assertEquals(45.0, (double) Ui.drawn(a, StakeoutDialView.class, "turn"), 1e-9);
     }
 
     @Test public void offsetPointLiesLeftOfTheLine() throws Exception {

@@ -5,28 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class TraverseTest {
-
-    private static double[] sketchEastings(MainActivity a) throws Exception {
-        for (View v : Ui.views(a.getWindow().getDecorView(), new java.util.ArrayList<>()))
-            if (v instanceof TraverseSketchView) {
-                Field e = TraverseSketchView.class.getDeclaredField("e");
-                e.setAccessible(true);
-                return (double[]) e.get(v);
-            }
-        throw new AssertionError("No sketch");
-    }
 
     @Test public void demoLegsCloseWithEachRule() throws Exception {
         MainActivity a = Ui.open(4);
@@ -34,7 +21,7 @@ public class TraverseTest {
         assertTrue(bowditch, bowditch.startsWith("dE 0.012\ndN -0.021\nMisclosure 0.024\nPrecision 1 : 25,323 meets 1 : 10,000"
                 + "\nPerimeter 612.480\nArea 23,541.294\nAdjusted corners:\nP1  E 931.620 N 935.388\n"));
         assertTrue(bowditch.contains("\nLeg 5  ΔE -0.003  ΔN 0.006"));
-        assertEquals(5, sketchEastings(a).length);
+        assertEquals(5, ((double[]) Ui.drawn(a, TraverseSketchView.class, "e")).length);
         assertEquals(History.TRAVERSE, History.items().get(0).kind);
         Ui.tap(a, "Compass");
         assertEquals(bowditch, Ui.tapFor(a, "Closed"));
@@ -62,7 +49,7 @@ public class TraverseTest {
         Ui.type(a, "Legs: azimuth, distance", "90, 100\n180, 50");
         assertEquals("Stations:\nP1  E 931.620 N 935.388\nP2  E 1,031.620 N 935.388\nP3  E 1,031.620 N 885.388",
                 Ui.tapFor(a, "Open"));
-        assertEquals(3, sketchEastings(a).length);
+        assertEquals(3, ((double[]) Ui.drawn(a, TraverseSketchView.class, "e")).length);
     }
 
     @Test public void anglesAreBalancedAndCarriedToAzimuths() throws Exception {

@@ -89,6 +89,17 @@ final class Ui {
         return result(a, 0);
     }
 
+    /** A private field of the shown custom view of class {@code type}: what it was handed to draw. */
+    static Object drawn(Activity a, Class<? extends View> type, String field) throws Exception {
+        for (View v : shown(a))
+            if (type.isInstance(v)) {
+                Field f = type.getDeclaredField(field);
+                f.setAccessible(true);
+                return f.get(v);
+            }
+        throw new AssertionError("No " + type.getSimpleName());
+    }
+
     /** Runs the main looper until {@code done} holds, for work that background threads post back. */
     static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
