@@ -76,8 +76,7 @@ public class MainActivity extends Activity {
         scroll.addView(content);
         root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
         setContentView(root);
-        int last = Settings.lastTab();
-        show(last >= 0 && last < TABS.length ? last : 0);
+        show(Settings.lastTab());
     }
 
     /** Shows tab {@code index} and remembers it for the next start. */
@@ -212,17 +211,12 @@ public class MainActivity extends Activity {
 
     private static int chosen(RadioGroup g) { return g.indexOfChild(g.findViewById(g.getCheckedRadioButtonId())); }
 
-    private double num(EditText f) {
-        try {
-            return Double.parseDouble(f.getText().toString().trim());
-        } catch (NumberFormatException e) {
-            throw new IllegalArgumentException("Invalid number: " + f.getHint());
-        }
-    }
+    private double num(EditText f) { return num(f.getText().toString(), f); }
 
     /** An empty field reads as NaN. */
     private double optNum(EditText f) { return f.getText().toString().trim().isEmpty() ? Double.NaN : num(f); }
 
+    /** {@code text}, an item of field {@code from}, as a number. */
     private double num(String text, EditText from) {
         try {
             return Double.parseDouble(text.trim());
