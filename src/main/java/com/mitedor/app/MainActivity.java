@@ -158,7 +158,7 @@ public class MainActivity extends Activity {
      * A button whose job writes to {@code out}. An engine's exception, or a field that is not a
      * number, shows its message there instead of ending the app.
      */
-    private Button button(LinearLayout p, String label, TextView out, Runnable job) {
+    private void button(LinearLayout p, String label, TextView out, Runnable job) {
         Button b = new Button(this);
         b.setText(label);
         b.setAllCaps(false);
@@ -171,7 +171,6 @@ public class MainActivity extends Activity {
             }
         });
         p.addView(b);
-        return b;
     }
 
     private LinearLayout row(LinearLayout p) {
@@ -416,33 +415,32 @@ public class MainActivity extends Activity {
         return "quadrant".equals(Settings.bearing()) ? CoordsEngine.quadrant(az) : CoordsEngine.angle(az);
     }
 
+    private CoordsEngine.Pt pt(EditText e, EditText n) { return new CoordsEngine.Pt(num(e), num(n)); }
+
     private void coordsTab(LinearLayout p) {
         CoordsEngine.Pt d1 = CoordsEngine.demoP1(), d2 = CoordsEngine.demoP2();
         EditText e1 = field(p, "P1 E", String.valueOf(d1.e)), n1 = field(p, "P1 N", String.valueOf(d1.n));
         EditText e2 = field(p, "P2 E", String.valueOf(d2.e)), n2 = field(p, "P2 N", String.valueOf(d2.n));
         TextView out = result(p);
         button(p, "Inverse", out, () -> {
-            CoordsEngine.Inverse r = CoordsEngine.inverse(new CoordsEngine.Pt(num(e1), num(n1)),
-                    new CoordsEngine.Pt(num(e2), num(n2)));
+            CoordsEngine.Inverse r = CoordsEngine.inverse(pt(e1, n1), pt(e2, n2));
             out.setText("dE " + fmt(r.dE) + "\ndN " + fmt(r.dN) + "\nDistance " + fmt(r.dist)
                     + "\nAzimuth " + bearing(r.azDeg) + "\nBack azimuth " + bearing(CoordsEngine.backAz(r.azDeg)));
             History.add(History.make("P1 → P2", fmt(r.dist) + " m, " + bearing(r.azDeg), now(), History.BEARING));
         });
         EditText az1 = field(p, "Azimuth at P1 (°)", ""), dist = field(p, "Distance", "");
         button(p, "Forward", out, () -> {
-            CoordsEngine.Pt r = CoordsEngine.forward(new CoordsEngine.Pt(num(e1), num(n1)), num(az1), num(dist));
+            CoordsEngine.Pt r = CoordsEngine.forward(pt(e1, n1), num(az1), num(dist));
             out.setText("Point " + point(r.e, r.n));
         });
         EditText az2 = field(p, "Azimuth at P2 (°)", "");
         button(p, "Intersection", out, () -> {
-            CoordsEngine.Pt r = CoordsEngine.intersect(new CoordsEngine.Pt(num(e1), num(n1)), num(az1),
-                    new CoordsEngine.Pt(num(e2), num(n2)), num(az2));
+            CoordsEngine.Pt r = CoordsEngine.intersect(pt(e1, n1), num(az1), pt(e2, n2), num(az2));
             out.setText(r == null ? "Bearings are parallel" : "Intersection " + point(r.e, r.n));
         });
         EditText pe = field(p, "Point E", ""), pn = field(p, "Point N", "");
         button(p, "Offset", out, () -> {
-            CoordsEngine.Pt r = CoordsEngine.offset(new CoordsEngine.Pt(num(e1), num(n1)),
-                    new CoordsEngine.Pt(num(e2), num(n2)), new CoordsEngine.Pt(num(pe), num(pn)));
+            CoordsEngine.Pt r = CoordsEngine.offset(pt(e1, n1), pt(e2, n2), pt(pe, pn));
             out.setText("Chainage " + fmt(r.e) + "\nOffset " + fmt(r.n) + " (+ right)");
         });
     }
@@ -589,8 +587,8 @@ public class MainActivity extends Activity {
         for (String l : lines(f)) {
             String[] v = l.split(",", -1);
             if (v.length < 3) throw new IllegalArgumentException("A reading is \"station, BS|IS|FS, reading\": " + l.trim());
-            String item5 = v.length > 5 ? v[5].trim() : "";
-            FieldLevels.Reading r = new FieldLevels.Reading(v[0].trim(), item5, bookType(v[1]), num(v[2], f),
+            String code = v.length > 5 ? v[5].trim() : "";
+            FieldLevels.Reading r = new FieldLevels.Reading(v[0].trim(), code, bookType(v[1]), num(v[2], f),
                     v.length > 6 && "inv".equalsIgnoreCase(v[6].trim()));
             if (v.length > 4 && !v[3].trim().isEmpty() && !v[4].trim().isEmpty()) {
                 r.upper = num(v[3], f);
