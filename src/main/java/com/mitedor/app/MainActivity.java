@@ -123,19 +123,23 @@ public class MainActivity extends Activity {
 
     /** A number field whose hint names the value; a prefilled one shows the name above it. */
     private EditText field(LinearLayout p, String hint, String text) {
-        if (!text.isEmpty()) {
-            TextView name = new TextView(this);
-            name.setText(hint);
-            name.setTextSize(12);
-            p.addView(name);
-        }
+        TextView name = new TextView(this);
+        name.setTextSize(12);
+        p.addView(name);
         EditText f = new EditText(this);
-        f.setHint(hint);
+        f.setTag(name);
+        name(f, hint);
         f.setText(text);
         f.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL
                 | InputType.TYPE_NUMBER_FLAG_SIGNED);
         p.addView(f);
         return f;
+    }
+
+    /** Names field {@code f} on its caption, which stays once a value is typed, and in its hint. */
+    private static void name(EditText f, String hint) {
+        f.setHint(hint);
+        ((TextView) f.getTag()).setText(hint);
     }
 
     /** A free-text field; multi-line ones hold a list, an item a line. */
@@ -348,7 +352,8 @@ public class MainActivity extends Activity {
             String[] h = SHAPE_HINTS[chosen(shape)];
             for (int i = 0; i < d.length; i++) {
                 d[i].setVisibility(i < h.length ? View.VISIBLE : View.GONE);
-                if (i < h.length) d[i].setHint(h[i]);
+                ((View) d[i].getTag()).setVisibility(d[i].getVisibility());
+                if (i < h.length) name(d[i], h[i]);
             }
         };
         hints.run();
@@ -522,10 +527,12 @@ public class MainActivity extends Activity {
              .append("\nPerimeter ").append(fmt(r.perimeter)).append("\nArea ").append(fmt(r.area))
              .append("\nAdjusted corners:");
             stations(s, r.adjE, r.adjN);
-            s.append("\nLeg corrections:");
-            double[][] c = TraverseEngine.legCorrections(r, legs);
-            for (int i = 0; i < c.length; i++)
-                s.append("\nLeg ").append(i + 1).append("  ΔE ").append(fmt(c[i][0])).append("  ΔN ").append(fmt(c[i][1]));
+            if (ruleIndex != 2) {
+                s.append("\nLeg corrections:");
+                double[][] c = TraverseEngine.legCorrections(r, legs);
+                for (int i = 0; i < c.length; i++)
+                    s.append("\nLeg ").append(i + 1).append("  ΔE ").append(fmt(c[i][0])).append("  ΔN ").append(fmt(c[i][1]));
+            }
             out.setText(s);
             sketch.setData(r.e, r.n, r.e[0] + r.dE, r.n[0] + r.dN);
             History.add(History.make("Closed traverse", TraverseEngine.precisionText(r), now(), History.TRAVERSE));
@@ -575,6 +582,8 @@ public class MainActivity extends Activity {
     private static final String[] MODES = {"Single", "Loop", "Differential"};
     private static final String[] DESIGNS = {"Fixed", "Grade %", "Ratio", "Interpolate", "Plane"};
     private static final int[] DESIGN_NUMBERS = {1, 3, 3, 5, 11};
+    private static final String[] DESIGN_ORDER = {"design RL", "RL₁, grade %, distance", "RL₁, run, rise",
+            "RL₁, chainage₁, RL₂, chainage₂, chainage", "E₁, N₁, RL₁, E₂, N₂, RL₂, E₃, N₃, RL₃, E, N"};
 
     private static int bookType(String s) {
         for (int t = 0; t < BOOK_TYPES.length; t++) if (BOOK_TYPES[t].equalsIgnoreCase(s.trim())) return t;
@@ -613,7 +622,7 @@ public class MainActivity extends Activity {
         StringBuilder demo = new StringBuilder();
         for (LevelsEngine.Reading r : LevelsEngine.demoBook())
             demo.append(r.station).append(", ").append(BOOK_TYPES[r.type]).append(", ").append(r.value).append('\n');
-        EditText bookField = textField(p, "Level book", demo.toString().trim(), true);
+        EditText bookField = textField(p, "Level book: station, BS|IS|FS, reading[, upper, lower[, code[, inv]]]", demo.toString().trim(), true);
         EditText bm = field(p, "Benchmark RL", "100.000");
         EditText closing = field(p, "Closing RL", "");
         RadioGroup mode = choice(p, "Mode", MODES, FieldLevels.MODE_SINGLE);
@@ -649,7 +658,8 @@ public class MainActivity extends Activity {
         }
 
         RadioGroup method = choice(p, "Design", DESIGNS, 0);
-        EditText numbers = textField(p, "Design numbers, comma-separated", "", false);
+        EditText numbers = textField(p, "Design numbers: " + DESIGN_ORDER[0], "", false);
+        method.setOnCheckedChangeListener((g, id) -> name(numbers, "Design numbers: " + DESIGN_ORDER[chosen(method)]));
         EditText station = textField(p, "Station (empty: every row)", "", false);
         EditText tolerance = field(p, "Tolerance (m)", "0.005");
         button(p, "Set design", out, () -> {

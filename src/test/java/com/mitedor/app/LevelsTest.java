@@ -34,7 +34,7 @@ public class LevelsTest {
         assertTrue(Ui.tapFor(a, "Reduce").endsWith("STN 4  BS 1204 mm  FS 2118 mm  HOC 100568 mm  rise 188 mm  RL 99364 mm  CP\n"
                 + "BM 2  FS 1880 mm  fall 676 mm  RL 98688 mm\nΣBS − ΣFS -1312 mm\nΣrise − Σfall -1312 mm"
                 + "\nLast − first RL -1312 mm\nResidual 0 mm"));
-        Ui.type(a, "Level book", "BM 1, XS, 1");
+        Ui.type(a, "Level book: station, BS|IS|FS, reading[, upper, lower[, code[, inv]]]", "BM 1, XS, 1");
         assertEquals("Reading type must be BS, IS or FS: XS", Ui.tapFor(a, "Reduce"));
     }
 
@@ -51,19 +51,19 @@ public class LevelsTest {
     @Test public void designSetsCutAndFillOnTheChosenRows() throws Exception {
         MainActivity a = Ui.open(5);
         Ui.tap(a, "Reduce");
-        Ui.type(a, "Design numbers, comma-separated", "99.176");
+        Ui.type(a, "Design numbers: design RL", "99.176");
         Ui.type(a, "Station (empty: every row)", "STN 3");
         assertEquals("Design 99.176 m\nSTN 3  RL 99.176 m  AT LEVEL", Ui.tapFor(a, "Set design"));
         Ui.tap(a, "Grade %");
-        Ui.type(a, "Design numbers, comma-separated", "100, -2, 50");
+        Ui.type(a, "Design numbers: RL₁, grade %, distance", "100, -2, 50");
         Ui.type(a, "Station (empty: every row)", "");
         String every = Ui.tapFor(a, "Set design");
         assertTrue(every, every.startsWith("Design 99.000 m\nBM 1  RL 100.000 m  CUT 1.000 m\nSTN 2  RL 99.568 m  CUT 0.568 m"));
         assertTrue(every.endsWith("BM 2  RL 98.688 m  FILL 0.312 m"));
         Ui.tap(a, "Plane");
-        Ui.type(a, "Design numbers, comma-separated", "0,0,1, 1,1,2, 2,2,3, 5,5");
+        Ui.type(a, "Design numbers: E₁, N₁, RL₁, E₂, N₂, RL₂, E₃, N₃, RL₃, E, N", "0,0,1, 1,1,2, 2,2,3, 5,5");
         assertEquals("The design controls give no level", Ui.tapFor(a, "Set design"));
-        Ui.type(a, "Design numbers, comma-separated", "1, 2");
+        Ui.type(a, "Design numbers: E₁, N₁, RL₁, E₂, N₂, RL₂, E₃, N₃, RL₃, E, N", "1, 2");
         assertEquals("Plane takes 11 numbers", Ui.tapFor(a, "Set design"));
     }
 

@@ -26,7 +26,9 @@ public class TraverseTest {
         Ui.tap(a, "Compass");
         assertEquals(bowditch, Ui.tapFor(a, "Closed"));
         Ui.tap(a, "Transit");
-        assertFalse(bowditch.equals(Ui.tapFor(a, "Closed")));
+        String transit = Ui.tapFor(a, "Closed");
+        assertFalse(transit.equals(bowditch));
+        assertFalse(transit.contains("Leg corrections"));
         Ui.type(a, "Tolerance 1 : N", "30000");
         assertTrue(Ui.tapFor(a, "Closed").contains("1 : 25,323 fails 1 : 30,000"));
         Ui.type(a, "Legs: azimuth, distance", "90, ten");
