@@ -121,7 +121,7 @@ public class MainActivity extends Activity {
         if (Settings.haptics()) v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
     }
 
-    /** A number field whose hint names the value; a prefilled one shows the name above it. */
+    /** A number field named by its hint and by a caption above it. */
     private EditText field(LinearLayout p, String hint, String text) {
         TextView name = new TextView(this);
         name.setTextSize(12);
