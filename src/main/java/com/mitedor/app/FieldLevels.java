@@ -267,10 +267,11 @@ public final class FieldLevels {
             for (int k = 0; k < res.lines.size(); k++) {
                 Line l = res.lines.get(k);
                 // The weight is the count before this row; a row's own setup only counts from the
-                // next row on.
-                order[k] = n;
+                // next row on. A loop opens only its first setup, so the count stops at res.setups,
+                // and a blank change point opens none.
+                order[k] = Math.min(n, res.setups);
                 if (l.hi != null && l.type == BS) n += 1;
-                if (l.cp) n += 1;
+                if (l.cp && l.hi != null) n += 1;
             }
             // Example: 3 setups and a +0.012 misclosure: a row after two setups gets −0.008.
             wTotal = Math.max(1, res.setups);
@@ -304,14 +305,14 @@ public final class FieldLevels {
     }
 
     /**
-     * Design RL from a slope ratio: {@code RL = RL₁ + rise/run}.
+     * Design RL at the end of a run on a slope ratio: {@code RL = RL₁ + (rise/run)·run}.
      * @param rl1 reduced level of the reference station, metres.
      * @param run horizontal run, same units as rise.
      * @param rise vertical rise over that run; negative for a fall.
      * @return the slope-designed reduced level, metres.
      */
     public static double designGradeRatio(double rl1, double run, double rise) {
-        return rl1 + rise / run;
+        return rl1 + rise / run * run;
     }
 
     /**

@@ -5,6 +5,7 @@ import java.math.MathContext;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Scientific‑calculator engine — a tokenizer + recursive‑descent evaluator, with
@@ -138,7 +139,7 @@ public final class SciEngine {
         BigDecimal bd = new BigDecimal(v).round(new MathContext(10, RoundingMode.HALF_EVEN));
         double a = Math.abs(v);
         if (a >= 1e10 || a < 1e-4) {
-            String s = String.format("%.9E", bd.doubleValue());
+            String s = String.format(Locale.ROOT, "%.9E", bd.doubleValue());
             int e = s.indexOf('E');
             String man = s.substring(0, e);
             String ex  = s.substring(e + 1);
@@ -187,7 +188,9 @@ public final class SciEngine {
                     int ej = i + 1;
                     if (s.charAt(ej) == '-' || s.charAt(ej) == '+') ej++;
                     while (ej < n && Character.isDigit(s.charAt(ej))) ej++;
-                    v *= Math.pow(10, Integer.parseInt(s.substring(i + 1, ej).replace("+", "")));
+                    // An exponent too long for an int is reported like any other malformed number.
+                    try { v *= Math.pow(10, Integer.parseInt(s.substring(i + 1, ej).replace("+", ""))); }
+                    catch (NumberFormatException e) { throw new MathError("Syntax error"); }
                     i = ej;
                 }
                 out.add(new Token(s.substring(st, i), 0, v));

@@ -101,7 +101,7 @@ public class CalcConvertTest {
     @Test public void sciDomainAndSyntaxErrors() {
         for (String e : new String[]{"0^0", "0^-1", "(-8)^0.5", "171!", "2.5!", "ln(0)", "sqrt(-1)", "asin(2)", "tan(90)", "1/0"})
             assertEquals(e, "Math error", sci(e, SciEngine.Angle.DEG));
-        for (String e : new String[]{"1.2.3", "x", "foo(1)", "root(8)", "(1", "1)", "2+"})
+        for (String e : new String[]{"1.2.3", "x", "foo(1)", "root(8)", "(1", "1)", "2+", "1E9999999999"})
             assertEquals(e, "Syntax error", sci(e, SciEngine.Angle.DEG));
         assertEquals("-2", sci("(-8)^(1/3)", SciEngine.Angle.DEG));
         assertEquals("7.257415615E306", sci("170!", SciEngine.Angle.DEG));

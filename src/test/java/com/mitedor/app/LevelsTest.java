@@ -46,6 +46,9 @@ public class LevelsTest {
         assertEquals("Nothing to adjust", Ui.tapFor(a, "Adjust by distance"));
         assertEquals("Adjusted RLs:\nBM 1  100.000 m\nSTN 2  99.574 m\nSTN 3  99.182 m\nSTN 4  99.370 m\nBM 2  98.700 m",
                 Ui.tapFor(a, "Adjust by setups"));
+        Ui.tap(a, "Loop");
+        Ui.tap(a, "Reduce");
+        assertTrue(Ui.tapFor(a, "Adjust by setups").endsWith("STN 4  98.462 m\nBM 2  98.700 m"));
     }
 
     @Test public void designSetsCutAndFillOnTheChosenRows() throws Exception {
@@ -54,6 +57,11 @@ public class LevelsTest {
         Ui.type(a, "Design numbers: design RL", "99.176");
         Ui.type(a, "Station (empty: every row)", "STN 3");
         assertEquals("Design 99.176 m\nSTN 3  RL 99.176 m  AT LEVEL", Ui.tapFor(a, "Set design"));
+        Ui.tap(a, "Grade %");
+        Ui.type(a, "Design numbers: RL₁, grade %, distance", "100, -2, 50");
+        Ui.tap(a, "Ratio");
+        Ui.type(a, "Design numbers: RL₁, run, rise", "100, 50, -1");
+        assertTrue(Ui.tapFor(a, "Set design").startsWith("Design 99.000 m\n"));
         Ui.tap(a, "Grade %");
         Ui.type(a, "Design numbers: RL₁, grade %, distance", "100, -2, 50");
         Ui.type(a, "Station (empty: every row)", "");
@@ -94,6 +102,12 @@ public class LevelsTest {
                 reading("B", FieldLevels.BS, 1.0, false), reading("C", FieldLevels.FS, 2.0, false));
         FieldLevels.Result r = FieldLevels.reduce(rows, 100, false, Double.NaN, 12);
         assertNull(r.lines.get(0).rl);
+        List<FieldLevels.Reading> blankCp = Arrays.asList(reading("A", FieldLevels.FS, 1.0, false),
+                reading("A", FieldLevels.BS, 1.0, false), reading("B", FieldLevels.FS, 1.0, false),
+                reading("B", FieldLevels.BS, 1.0, false), reading("C", FieldLevels.FS, 1.0, false));
+        FieldLevels.Result cp = FieldLevels.reduce(blankCp, 100, false, 99.99, 12);
+        assertTrue(FieldLevels.adjust(cp, blankCp, 100, false));
+        assertEquals(99.995, cp.lines.get(2).adjRl, 1e-9);
         assertEquals(98.5, r.lines.get(1).hi, 0);
         assertEquals(99.0, r.lines.get(2).rl, 0);
         assertTrue(r.lines.get(2).cp);
