@@ -41,7 +41,7 @@ public final class AreaEngine {
             case 0 -> { s = (d1 + d2) * 2; a = d1 * d2; }
             case 1 -> a = d1 * 0.5 * d2;
             // d1 is the radius here: r = 2 gives an area and a perimeter both near 12.566.
-            case 2 -> { s = d1 * 2 * 3.141592653589793; a = (3.141592653589793 * d1) * d1; }
+            case 2 -> { s = d1 * 2 * Math.PI; a = (Math.PI * d1) * d1; }
             case 3 -> a = (0.5 * d1 + 0.5 * d2) * d3;
             default -> throw new IllegalArgumentException("Unknown shape");
         }

@@ -57,9 +57,9 @@ public final class ConvertEngine {
     public static Unit[] areaUnits() {
         return new Unit[] {
             new Unit("m²", 1.0, ""),
-            new Unit("feddan", 4200.833, ""),
-            new Unit("qirat", 175.03470833333333, ""),   // feddan / 24
-            new Unit("sahm", 7.293112847222222, ""),     // feddan / 576
+            new Unit("feddan", SurveyUnits.FEDDAN_M2, ""),
+            new Unit("qirat", SurveyUnits.QIRAT_M2, ""),
+            new Unit("sahm", SurveyUnits.SAHM_M2, ""),
             new Unit("ha", 10000.0, ""),
             new Unit("acre", ACRE, "")
         };

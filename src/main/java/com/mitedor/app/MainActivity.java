@@ -24,6 +24,8 @@ import java.util.Locale;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 /**
  * The survey tools screen: a row of tab buttons over the current tab's content. Every tab joins
  * its engine to plain views built in code; results and errors go to the tab's result text.
@@ -74,7 +76,7 @@ public class MainActivity extends Activity {
         int pad = dp(12);
         content.setPadding(pad, pad, pad, pad);
         scroll.addView(content);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
         setContentView(root);
         show(Settings.lastTab());
     }
@@ -370,7 +372,7 @@ public class MainActivity extends Activity {
             History.add(History.make(SHAPES[s] + " area", fmt(r.areaM2) + " m²", now(), History.AREA));
             drawShape(figure, s, d1, d2, d3);
         });
-        p.addView(figure, new LinearLayout.LayoutParams(-1, dp(220)));
+        p.addView(figure, new LinearLayout.LayoutParams(MATCH_PARENT, dp(220)));
     }
 
     /** The area in the unit that Settings.areaUnits() names. */
@@ -554,7 +556,7 @@ public class MainActivity extends Activity {
             int last = pts[0].length - 1;
             sketch.setData(pts[0], pts[1], pts[0][last], pts[1][last]);
         });
-        p.addView(sketch, new LinearLayout.LayoutParams(-1, dp(240)));
+        p.addView(sketch, new LinearLayout.LayoutParams(MATCH_PARENT, dp(240)));
 
         EditText angles = textField(p, "Measured angles (°), one a line", "", true);
         EditText backsight = field(p, "Backsight azimuth (°)", "");
@@ -804,7 +806,7 @@ public class MainActivity extends Activity {
                  .append(k.status).append("  ").append(SurveyUnits.fmt(k.dAngleSec, 1)).append("″  ").append(fmt(k.dDistM)).append(" m");
             list.setText(l);
         });
-        p.addView(dial, new LinearLayout.LayoutParams(-1, dp(220)));
+        p.addView(dial, new LinearLayout.LayoutParams(MATCH_PARENT, dp(220)));
         p.addView(list);
     }
 

@@ -20,6 +20,9 @@ import android.widget.TextView;
 
 import androidx.core.content.res.ResourcesCompat;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /** Splash: cube image + animated colour title, rotating wisdom, 3.6s auto-advance, tap to skip. */
 public class SplashActivity extends Activity {
 
@@ -75,9 +78,8 @@ public class SplashActivity extends Activity {
         bsEn.setTextSize(15); bsEn.setTypeface(arPlain);
         bsEn.setTextColor(0xFFEDF2E6); bsEn.setAlpha(0.8f); bsEn.setGravity(Gravity.CENTER);
         bsEn.setPadding(0, dp(8), 0, 0); bs.addView(bsEn);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, natural height, pinned to the
-        // top.
-        root.addView(bs, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        // Full width, natural height, pinned to the top.
+        root.addView(bs, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP));
 
         // Cube image, then the animated title beneath it, centered.
         LinearLayout mid = new LinearLayout(this);
@@ -91,7 +93,7 @@ public class SplashActivity extends Activity {
         title.setLetterSpacing(0.06f); title.setGravity(Gravity.CENTER);
         title.setPadding(0, dp(20), 0, 0);   // spacing below the cube
         mid.addView(title);
-        root.addView(mid, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
+        root.addView(mid, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER));
 
         // wisdom: three pieces; verse and translation take offset tints from SOFT,
         // the source is a fixed grey. The whole wisdom set rotates by second.
@@ -116,7 +118,7 @@ public class SplashActivity extends Activity {
         wSrc.setTextColor(0xFF8CA091);     // fixed grey for the source line
         wSrc.setGravity(Gravity.CENTER); wSrc.setPadding(0, dp(4), 0, 0);
         wis.addView(wAr); wis.addView(wUr); wis.addView(wSrc);
-        root.addView(wis, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        root.addView(wis, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
 
         setContentView(root);
         // Starts fully transparent and fades in over 350 ms.
