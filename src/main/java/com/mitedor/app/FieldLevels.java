@@ -129,10 +129,10 @@ public final class FieldLevels {
      *
      * <p>With {@code chainLoop} only the first backsight opens a setup. When {@code closingRl} is
      * given, the misclosure against it is tested with {@link LevelsEngine#allowance}, using
-     * {@code toleranceConfidence} as the coefficient in millimetres.
+     * {@code toleranceMm} as the coefficient in millimetres.
      */
     public static Result reduce(List<Reading> rows, double startRlBs, boolean chainLoop,
-                                double closingRl, double toleranceConfidence) {
+                                double closingRl, double toleranceMm) {
         Result res = new Result();
         double plane = r3(startRlBs); // RL of the current point
         // NaN until the first backsight; IS and FS rows that meet it stay blank.
@@ -140,7 +140,7 @@ public final class FieldLevels {
 
         int i = 0;
         // With chainLoop, this is set by the first backsight so every later BS keeps that same HI.
-        boolean boughtPlane = false; // the loop's single opening BS
+        boolean setupOpened = false; // the loop's single opening BS
         while (i < rows.size()) {
             Reading r = rows.get(i);
             Line ln = new Line();
@@ -160,21 +160,21 @@ public final class FieldLevels {
             }
 
             // change point: an FS followed by a BS on the same station
-            boolean emptyCp = r.type == FS && i + 1 < rows.size()
+            boolean changePoint = r.type == FS && i + 1 < rows.size()
                     && rows.get(i + 1).type == BS
                     && rows.get(i + 1).station.equals(r.station);
             // When true, the next BS row is folded into this line, with its reading going to cpBs,
             // and never becomes a line of its own.
-            ln.cp = emptyCp;
+            ln.cp = changePoint;
 
             if (r.type == BS) {
                 // Example: RL 100.000 and BS 1.482 give HI 101.482; read inverted, the same BS
                 // gives HI 98.518.
-                if (!chainLoop || !boughtPlane) {
+                if (!chainLoop || !setupOpened) {
                     // an inverted BS lies above the point: HI = RL − BS
                     hi = r3((r.inverted ? -r3(r.value) : r3(r.value)) + plane);
                     res.setups++;
-                    boughtPlane = true;
+                    setupOpened = true;
                 }
                 ln.hi = hi;
                 // A backsight row's RL is that of the point it sights, so the plane does not move.
@@ -201,15 +201,15 @@ public final class FieldLevels {
             }
 
             // i already points past this row, so rows.get(i) is the backsight whose presence
-            // emptyCp confirmed.
-            if (emptyCp) {
+            // changePoint confirmed.
+            if (changePoint) {
                 // The change point's backsight opens the next setup; in a loop only the first
                 // backsight opens one.
                 Reading nb = rows.get(i);
-                if (!chainLoop || !boughtPlane) {
+                if (!chainLoop || !setupOpened) {
                     hi = r3((nb.inverted ? -r3(nb.value) : r3(nb.value)) + plane);
                     res.setups++;
-                    boughtPlane = true;
+                    setupOpened = true;
                 }
                 res.sumBs = r3(res.sumBs + r3(nb.value));
                 ln.cpBs = r3(nb.value);
@@ -229,7 +229,7 @@ public final class FieldLevels {
             // Positive means the run finished above the closing RL.
             res.misclosure = r3(res.lastRl - r3(closingRl));
             // Fewer than one setup is counted as one, so an empty book still gets an allowance.
-            res.allowance = LevelsEngine.allowance(Math.max(1, res.setups), toleranceConfidence);
+            res.allowance = LevelsEngine.allowance(Math.max(1, res.setups), toleranceMm);
             res.verdict = LevelsEngine.verdict(res.misclosure, res.allowance);
         }
         return res;
@@ -246,8 +246,8 @@ public final class FieldLevels {
     public static boolean adjust(Result res, List<Reading> rows, double bmRl, boolean byDistance) {
         // These early returns write nothing, so adjRl stays null and adjusted stays false.
         if (res.misclosure == null || res.setups == 0) return false;
-        double[] order = new double[res.lines.size()];
-        double wTotal;
+        double[] weight = new double[res.lines.size()];
+        double weightTotal;
         if (byDistance) {
             // weight by cumulative stadia distance
             double acc = 0.0;
@@ -257,10 +257,10 @@ public final class FieldLevels {
             for (int k = 0; k < res.lines.size(); k++) {
                 Line l = res.lines.get(k);
                 if (l.stadiaDist != null) acc += l.stadiaDist;
-                order[k] = acc;
+                weight[k] = acc;
             }
-            wTotal = acc;
-            if (wTotal <= 0.0) return false; // no stadia → nothing to weight by
+            weightTotal = acc;
+            if (weightTotal <= 0.0) return false; // no stadia → nothing to weight by
         } else {
             // weight by the number of setups opened before each row
             double n = 0;
@@ -269,24 +269,20 @@ public final class FieldLevels {
                 // The weight is the count before this row; a row's own setup only counts from the
                 // next row on. A loop opens only its first setup, so the count stops at res.setups,
                 // and a blank change point opens none.
-                order[k] = Math.min(n, res.setups);
+                weight[k] = Math.min(n, res.setups);
                 if (l.hi != null && l.type == BS) n += 1;
                 if (l.cp && l.hi != null) n += 1;
             }
             // Example: 3 setups and a +0.012 misclosure: a row after two setups gets −0.008.
-            wTotal = Math.max(1, res.setups);
+            weightTotal = Math.max(1, res.setups);
         }
-        double run = res.misclosure;
-        double control = r3(bmRl);
         for (int k = 0; k < res.lines.size(); k++) {
             Line l = res.lines.get(k);
             // Rows left blank by reduce keep a null adjRl.
             if (l.rl == null) continue;
-            double cum = order[k];
             // The correction opposes the misclosure, so a run that closes high is pulled down.
-            double corr = -run * (cum / wTotal);
+            double corr = -res.misclosure * (weight[k] / weightTotal);
             l.adjRl = r3(l.rl + corr);
-            control = l.adjRl;
         }
         res.adjusted = true;
         return true;

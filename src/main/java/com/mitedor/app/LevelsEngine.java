@@ -218,7 +218,7 @@ public final class LevelsEngine {
     public static double allowance(int setups, double kMm) {
         // Example: 12 mm over 4 setups allows 0.012 · 2 = 0.024 m.
         int K = Math.max(1, setups);
-        return (kMm / 1000.0) * Math.sqrt((double) K);
+        return (kMm / 1000.0) * Math.sqrt(K);
     }
 
     /**

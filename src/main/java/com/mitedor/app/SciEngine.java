@@ -62,12 +62,12 @@ public final class SciEngine {
     /**
      * Converts a degree value to the given unit; used for d°m′s″ input.
      */
-    static double degToUnit(double auDeg, Angle target) {
+    static double degToUnit(double degrees, Angle target) {
         switch (target) {
-            case RAD:  return Math.toRadians(auDeg);
-            case GRAD: return auDeg * 200d / 180d;
+            case RAD:  return Math.toRadians(degrees);
+            case GRAD: return degrees * 200d / 180d;
             case DEG:
-            default:   return auDeg;
+            default:   return degrees;
         }
     }
 
@@ -204,7 +204,6 @@ public final class SciEngine {
                 int st = i;
                 while (i < n && (Character.isLetter(s.charAt(i)) || Character.isDigit(s.charAt(i)))) i++;
                 String w = s.substring(st, i);
-                if (w.equals("pi")) w = "pi";
                 out.add(new Token(w.toLowerCase(), 1, 0));
                 continue;
             }
@@ -233,7 +232,7 @@ public final class SciEngine {
     // ── Functions / special constants ───────────────────────────────────────
     static double pow(double b, double e) {
         // 0 raised to a zero or negative power is a math error, including 0^0.
-        if (b == 0 && e <= 0) { if (e == 0) throw new MathError("Math error"); throw new MathError("Math error"); }
+        if (b == 0 && e <= 0) throw new MathError("Math error");
         if (b < 0 && e != Math.rint(e)) {
             double r = 1 / e;
             // A negative base is allowed only for an odd-integer root. (−8)^(1/3) has 1/e = 3,
@@ -545,8 +544,8 @@ public final class SciEngine {
 
     private static void addRoot(List<Double> out, double x) {
         // snap values within 1e-10 of nine decimal places (62.000000000001 → 62)
-        double r = Math.rint(x * 1e9) / 1e9, snapped = r;
-        if (Math.abs(x - r) < 1e-10) x = snapped;
+        double r = Math.rint(x * 1e9) / 1e9;
+        if (Math.abs(x - r) < 1e-10) x = r;
         // Roots arrive in scan order, so comparing with the last one is enough to drop a root
         // found twice within 1e-7.
         if (!out.isEmpty() && Math.abs(out.get(out.size() - 1) - x) < 1e-7) return;

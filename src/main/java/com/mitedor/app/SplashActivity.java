@@ -100,7 +100,7 @@ public class SplashActivity extends Activity {
         int wi = (int)((System.currentTimeMillis()/1000) % WISDOM.length);
         String[] pw = WISDOM[wi];
         int cArabic = SOFT[(wi+1) % SOFT.length];     // each piece has its own colour seed,
-        int cUrdu   = SOFT[(wi+3) % SOFT.length];     // offset so the pair contrasts
+        int cEnglish = SOFT[(wi+3) % SOFT.length];     // offset so the pair contrasts
 
         LinearLayout wis = new LinearLayout(this);
         wis.setOrientation(LinearLayout.VERTICAL); wis.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -109,15 +109,15 @@ public class SplashActivity extends Activity {
         wAr.setText(pw[0]); wAr.setTextSize(22); wAr.setTypeface(verse);
         wAr.setTextColor(cArabic); wAr.setGravity(Gravity.CENTER);
         wAr.setTextDirection(View.TEXT_DIRECTION_RTL);
-        TextView wUr = new TextView(this);       // English translation (sans)
-        wUr.setText(pw[1]); wUr.setTextSize(14); wUr.setTypeface(sans);
-        wUr.setTextColor(cUrdu);
-        wUr.setGravity(Gravity.CENTER); wUr.setPadding(0, dp(6), 0, 0);
+        TextView wEn = new TextView(this);       // English translation (sans)
+        wEn.setText(pw[1]); wEn.setTextSize(14); wEn.setTypeface(sans);
+        wEn.setTextColor(cEnglish);
+        wEn.setGravity(Gravity.CENTER); wEn.setPadding(0, dp(6), 0, 0);
         TextView wSrc = new TextView(this);
         wSrc.setText(pw[2]); wSrc.setTextSize(10); wSrc.setTypeface(sans);
         wSrc.setTextColor(0xFF8CA091);     // fixed grey for the source line
         wSrc.setGravity(Gravity.CENTER); wSrc.setPadding(0, dp(4), 0, 0);
-        wis.addView(wAr); wis.addView(wUr); wis.addView(wSrc);
+        wis.addView(wAr); wis.addView(wEn); wis.addView(wSrc);
         root.addView(wis, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
 
         setContentView(root);

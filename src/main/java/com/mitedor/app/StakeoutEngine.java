@@ -84,12 +84,11 @@ public final class StakeoutEngine {
         if (len < 1e-9) return null;
         double ue = de / len, un = dn / len;   // unit along vector
         // To the left of (ue,un) in a north-up frame is (-un,ue).
-        double re = -un;
-        double rn = ue;
-        double x = e1 + ue * along + re * perp;
-        double y = n1 + un * along + rn * perp;
-        double[] out = new double[]{x, y, len};
-        return out;
+        double leftE = -un;
+        double leftN = ue;
+        double x = e1 + ue * along + leftE * perp;
+        double y = n1 + un * along + leftN * perp;
+        return new double[]{x, y, len};
     }
 
     /**

@@ -81,12 +81,11 @@ public final class UTMEngine {
         double phi = Math.toRadians(latitude);
         double lambda = Math.toRadians(longitude - longitudeOrigin);
         double sinPhi = Math.sin(phi);
-        // Despite its name, this holds sqrt(N). factor = 2 * sqrt(N) / (1 + N) is then the
-        // ellipsoid's eccentricity.
-        double flattening = Math.sqrt(N);
-        double factor = 2.0 * flattening / (1.0 + N);
+        // 2 * sqrt(N) / (1 + N) is the ellipsoid's eccentricity.
+        double sqrtN = Math.sqrt(N);
+        double eccentricity = 2.0 * sqrtN / (1.0 + N);
         double t = Math.sinh(atanh(sinPhi)
-                - factor * atanh(factor * sinPhi));
+                - eccentricity * atanh(eccentricity * sinPhi));
         double xiPrime = Math.atan2(t, Math.cos(lambda));
         double etaPrime = atanh(Math.sin(lambda) / Math.sqrt(t * t + 1.0));
         double xi = xiPrime;
