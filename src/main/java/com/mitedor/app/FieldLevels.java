@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Level book reduction by the height-of-collimation method, with stadia distances, loop closure,
@@ -392,11 +393,11 @@ public final class FieldLevels {
         switch (unit) {
             case 2:
                 // Example: 0.2537 m shows as "254 mm"; Formatter rounds half-up.
-                return String.format(java.util.Locale.US, "%.0f mm", metres * 1000.0);
+                return String.format(Locale.US, "%.0f mm", metres * 1000.0);
             case 1:
-                return String.format(java.util.Locale.US, "%.1f cm", metres * 100.0);
+                return String.format(Locale.US, "%.1f cm", metres * 100.0);
             default:
-                return String.format(java.util.Locale.US, "%.3f m", metres);
+                return String.format(Locale.US, "%.3f m", metres);
         }
     }
 
@@ -462,7 +463,7 @@ public final class FieldLevels {
 
     /** Three decimals. */
     private static String fmt(double v) {
-        return String.format(java.util.Locale.US, "%.3f", v);
+        return String.format(Locale.US, "%.3f", v);
     }
 
     private static String csv(String v) {

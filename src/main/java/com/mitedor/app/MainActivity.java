@@ -2,6 +2,7 @@ package com.mitedor.app;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Paint;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.HapticFeedbackConstants;
@@ -405,11 +406,11 @@ public class MainActivity extends Activity {
             f.shape(new float[]{50 - bw, 50 + bw, 50 + tw, 50 - tw}, new float[]{bottomY, bottomY, topY, topY});
             f.label(50, bottomY + 10, h[0] + " " + fmt(d1));
             if (s == 0) {
-                f.label(50 + bw + 2, 50, h[1] + " " + fmt(d2), android.graphics.Paint.Align.LEFT, 9f);
+                f.label(50 + bw + 2, 50, h[1] + " " + fmt(d2), Paint.Align.LEFT, 9f);
             } else {
                 f.dashed(50, topY, 50, bottomY);
                 // The height's value sits inside the shape, beside its dashed line.
-                f.label(52, 50, fmt(height), android.graphics.Paint.Align.LEFT, 9f);
+                f.label(52, 50, fmt(height), Paint.Align.LEFT, 9f);
                 if (s == 3) f.label(50, topY - 4, h[1] + " " + fmt(d2));
             }
         }

@@ -67,9 +67,9 @@ public class SolutionFigureView extends View {
     /**
      * sp is treated as dp. onDraw scales it by display density only, not by the user's font scale.
      */
-    public void label(float x,float y,String t,android.graphics.Paint.Align a,float sp){
+    public void label(float x,float y,String t,Paint.Align a,float sp){
         Txt tx=new Txt(); tx.x=x;tx.y=y;tx.text=t;tx.align=a;tx.sizeDp=sp; txts.add(tx); }
-    public void label(float x,float y,String t){ label(x,y,t,android.graphics.Paint.Align.CENTER,9f); }
+    public void label(float x,float y,String t){ label(x,y,t,Paint.Align.CENTER,9f); }
     // Arc around a point.
     public void arc(float cx,float cy,float r,float a0,float a1){
         // a1 is the sweep, not the end angle. Both are degrees measured from +x, and because y
