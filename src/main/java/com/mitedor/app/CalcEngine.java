@@ -61,9 +61,9 @@ public final class CalcEngine {
     public static double eval(Object[] tokens, Angle angle) {
         Deque<Double> st = new ArrayDeque<>();
         Deque<String> ops = new ArrayDeque<>();
-        for (Object t0 : tokens) {
-            if (t0 instanceof Double) { st.push((Double) t0); continue; }
-            String t = (String) t0;
+        for (Object token : tokens) {
+            if (token instanceof Double) { st.push((Double) token); continue; }
+            String t = (String) token;
             // Functions wait on the operator stack and are applied when their closing ")" is
             // reached or when a later operator pops them.
             if (isFunc(t)) ops.push(t);
@@ -128,15 +128,15 @@ public final class CalcEngine {
         }
         if (st.size() < 2) throw new ArithmeticException("stack");
         // The right operand is on top of the stack, so it is popped first.
-        double b = st.pop();
-        double aa = st.pop();
+        double right = st.pop();
+        double left = st.pop();
         switch (o) {
-            case "+": st.push(aa + b); break;
-            case "-": st.push(aa - b); break;
-            case "*": st.push(aa * b); break;
-            case "/": st.push(aa / b); break;
+            case "+": st.push(left + right); break;
+            case "-": st.push(left - right); break;
+            case "*": st.push(left * right); break;
+            case "/": st.push(left / right); break;
             // Any other binary operator is evaluated as a power.
-            default: st.push(Math.pow(aa, b));
+            default: st.push(Math.pow(left, right));
         }
     }
 
