@@ -140,8 +140,8 @@ public class SplashActivity extends Activity {
         // Kept so onDestroy can cancel the infinite animator. Otherwise it keeps updating the
         // title after the activity is gone.
         anim = a;
-        a.addUpdateListener(anim2 -> {
-            float t = (Float)anim2.getAnimatedValue();
+        a.addUpdateListener(animation -> {
+            float t = (Float) animation.getAnimatedValue();
             SpannableString ss = new SpannableString(word);
             for (int i = 0; i < word.length(); i++) {
                 // Each character is a quarter step ahead of the one before it. E.g. t 5.9 at i 1
